@@ -1,9 +1,12 @@
 package com.yandex.mobile.ads.mediation.banner
 
 import android.content.Context
+import android.view.View
 
 import com.chartboost.sdk.ads.Banner
+import com.chartboost.sdk.ads.BannerCallback
 import com.monetization.ads.mediation.banner.MediatedBannerAdapter
+import com.monetization.ads.mediation.banner.MediatedBannerAdapter.MediatedBannerAdapterListener
 import com.monetization.ads.mediation.base.MediatedAdapterInfo
 import com.yandex.mobile.ads.mediation.banner.size.ChartboostAdSizeConfigurator
 import com.yandex.mobile.ads.mediation.base.ChartboostAdLoader
@@ -113,4 +116,32 @@ internal class ChartboostBannerAdapter : MediatedBannerAdapter() {
         bannerAd = null
     }
 
+}
+
+internal class ChartboostBannerAdFactory {
+
+    fun createBannerAd(context: Context, location: String, bannerSize: Banner.BannerSize, listener: BannerCallback, mediation: String) =
+        Banner(context, location, bannerSize, listener, mediation)
+}
+
+internal class ChartboostBannerAdListener(
+    private val adapterListener: MediatedBannerAdapterListener,
+    private val errorFactory: ChartboostAdapterErrorFactory,
+) : BannerCallback, View.OnAttachStateChangeListener {
+
+    private var bannerAd: Banner? = null
+
+    fun setBannerAd(bannerAd: Banner) { this.bannerAd = bannerAd }
+
+    override fun onAdLoaded(cacheError: Exception?) =
+        if (cacheError == null) showWhenCachedAndAttached() else adapterListener.onAdFailedToLoad(errorFactory.createInternalError(cacheError.message))
+
+    override fun onAdClicked() = adapterListener.onAdClicked()
+    override fun onImpressionRecorded() = adapterListener.onAdImpression()
+    override fun onViewAttachedToWindow(view: View) = showWhenCachedAndAttached()
+    override fun onViewDetachedFromWindow(view: View) = Unit
+
+    private fun showWhenCachedAndAttached() {
+        bannerAd?.takeIf { it.isCached() && it.isAttachedToWindow }?.show()
+    }
 }

@@ -4,8 +4,10 @@ import android.content.Context
 
 import androidx.annotation.VisibleForTesting
 
+import com.inmobi.ads.BannerAdEventListener
 import com.inmobi.ads.InMobiBanner
 import com.monetization.ads.mediation.banner.MediatedBannerAdapter
+import com.monetization.ads.mediation.banner.MediatedBannerAdapter.MediatedBannerAdapterListener
 import com.monetization.ads.mediation.banner.MediatedBannerSize
 import com.monetization.ads.mediation.base.MediatedAdapterInfo
 import com.monetization.ads.mediation.base.MediatedBidderTokenLoadListener
@@ -16,6 +18,7 @@ import com.yandex.mobile.ads.mediation.base.InMobiBidderTokenLoader
 import com.yandex.mobile.ads.mediation.base.InMobiInitializer
 import com.yandex.mobile.ads.mediation.base.InMobiMediationDataParser
 import com.yandex.mobile.ads.mediation.base.InMobiPrivacyConfigurator
+import com.yandex.mobile.ads.mediation.base.InMobiRequestParams
 
 import java.lang.ref.WeakReference
 
@@ -127,4 +130,45 @@ internal class InMobiBannerAdapter @JvmOverloads constructor(
         banner?.clear()
         banner = null
     }
+}
+
+internal data class BannerRequestParams(val accountId: String, val placementId: Long, val width: Int, val height: Int)
+
+internal class InMobiRequestParamsMapper {
+
+    fun mapToBannerRequestParams(params: InMobiRequestParams) = runCatching {
+        BannerRequestParams(
+            params.accountId?.ifBlank { null } ?: error("Invalid account id"),
+            params.placementId?.toLongOrNull() ?: error("Invalid placement id: ${params.placementId}"),
+            params.width ?: error("No width"),
+            params.height ?: error("No height"),
+        )
+    }
+}
+
+internal class InMobiBannerFactory {
+
+    fun create(context: Context, placementId: Long) = InMobiBanner(context, placementId)
+}
+
+internal class InMobiBannerLoader {
+
+    fun loadInMobiBanner(banner: InMobiBanner, listener: BannerAdEventListener, params: BannerRequestParams) = with(banner) {
+        setEnableAutoRefresh(false)
+        setBannerSize(params.width, params.height)
+        setListener(listener)
+        load()
+    }
+}
+
+internal class InMobiBannerListener(
+    private val adapterListener: MediatedBannerAdapterListener,
+    private val errorConverter: InMobiAdapterErrorConverter,
+) : BannerAdEventListener {
+
+    override fun onAdLoaded(ad: InMobiBanner) = adapterListener.onAdLoaded(ad)
+    override fun onAdLoadFailed(error: Error) = adapterListener.onAdFailedToLoad(errorConverter.toAdRequestError(error))
+    override fun onAdClicked() = adapterListener.onAdClicked()
+    override fun onAdImpression() = adapterListener.onAdImpression()
+    override fun onUserLeftApplication() = adapterListener.onAdLeftApplication()
 }
